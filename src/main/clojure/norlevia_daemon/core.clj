@@ -1,7 +1,7 @@
 ;; Parses the command line, then either prints usage and exits 0, reports parse errors and exits 1,
-;; or starts the daemon. Starting runs three steps in order: set up logging, initialise the
-;; persistent queue directory, then hand all options to the server. Logging comes first so the
-;; trace of options and any queue messages are emitted.
+;; or starts the daemon. Starting runs four steps in order: set up logging, initialise the
+;; persistent queue directory, load the public keyring, then hand all options to the server.
+;; Logging comes first so the trace of options and any queue messages are emitted.
 (ns norlevia-daemon.core
   (:use [norlevia-daemon.logging])
   (:require [clojure.tools.cli :refer [parse-opts]]
@@ -64,6 +64,7 @@
   (norlevia-daemon.logging/start (:verbosity options) (:color options))
   (t/trace "starting with options:" options)
   (queue/init (:queue-dir options))
+  (load-keyring (:keyring options))
   (server/run options))
 
 ;; Each error is put on its own tab-indented bullet line before exiting with status 1.

@@ -30,9 +30,10 @@
 
 (defn split-clearsign
   [data]
-  ;; re-find yields [whole, header-plus-text, text, signature]; dropping two leaves text and
-  ;; signature, so a non-match yields an empty map.
-  (let [parts (re-find #"(?s)(-----BEGIN PGP SIGNED MESSAGE----(.+?))(-----BEGIN PGP SIGNATURE-----.+?----END PGP SIGNATURE-----)"
+  ;; re-find yields [whole, header-plus-text, text, signature], where text runs from after the
+  ;; armor headers' blank line up to the line break before the signature block; dropping two leaves
+  ;; text and signature, so a non-match yields an empty map.
+  (let [parts (re-find #"(?s)(-----BEGIN PGP SIGNED MESSAGE-----\r?\n.*?\r?\n\r?\n(.*?))\r?\n(-----BEGIN PGP SIGNATURE-----.+?----END PGP SIGNATURE-----)"
                        data)]
     (zipmap [:message :signature] (rest (rest parts)))))
 
