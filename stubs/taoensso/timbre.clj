@@ -3,9 +3,9 @@
 (ns taoensso.timbre
   (:require [clojure.string :as str]))
 
-(def ^:private levels {:trace 0 :debug 1 :info 2 :warn 3 :error 4})
+(def ^:private levels {:trace 0 :debug 1 :info 2 :error 3})
 
-(def ^:private ansi {:red 31 :green 32 :yellow 33 :blue 34 :cyan 36})
+(def ^:private ansi {:red 31 :green 32 :blue 34})
 
 (defn color-str [color & xs] (str "\u001b[" (ansi color) "m" (apply str xs) "\u001b[0m"))
 

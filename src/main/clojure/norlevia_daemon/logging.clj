@@ -4,7 +4,7 @@
   (:require [clojure.string :as str]
             [taoensso.timbre :as t]))
 
-(def level-colors {:trace :blue :debug :cyan :info :green :warn :yellow :error :red})
+(def level-colors {:trace :blue :info :green :error :red})
 
 (defn start [verbosity color]
   (t/set-level! (case verbosity 0 :info 1 :debug :trace))
