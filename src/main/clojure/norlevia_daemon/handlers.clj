@@ -8,7 +8,8 @@
 (defn ws-handler [request]
   ;; only allow clients with a valid cert for now
   (if-let [ssl-client-cn (get-in request [:headers "x-ssl-client-cn"])]
-    (let [{:keys [remote-addr user-agent]} request]
+    (let [{:keys [remote-addr]} request
+          user-agent (get-in request [:headers "user-agent"])]
       (with-channel request channel
         (t/trace "websocket request" request)
         ;; here we can check if a client is already connected; if

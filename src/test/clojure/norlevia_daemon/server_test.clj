@@ -29,6 +29,7 @@
       (queue/add-message! "alice" "before")
       (connect http port "alice" first-client)
       (is (= "before" (next-data first-client)))
+      (is (re-find #"Java" (:user-agent (data/get-client "alice"))))
       (queue/add-message! "alice" "after")
       (data/refresh-client! "alice")
       (is (= "after" (next-data first-client)))
