@@ -4,7 +4,8 @@
 ;; be added before refreshing it has any effect.
 (ns norlevia-daemon.data
   (:use org.httpkit.server)
-  (:require [norlevia-daemon.queue :refer [get-message!]]
+  (:require [norlevia-daemon.queue :refer [get-message! messages]]
+            [durable-queue :as q]
             [taoensso.timbre :as t]
             [clj-yaml.core :as yaml]))
 
@@ -23,7 +24,8 @@
   ;; Returns a future, which can be cancelled
 
   (future
-    ;; Each pass waits 500 ms, then sends one message; the loop ends once get-message! yields nil.
+    ;; Each pass waits 500 ms, then sends one message; the loop ends once get-message! yields nil,
+    ;; or once a send fails, putting the message back in the client's queue.
     (loop []
       (Thread/sleep 500)
       (t/trace "running fetch message loop for" client)
@@ -31,8 +33,9 @@
         (if m
           (do
             (t/info "sending message" (:uuid m) "to client" client)
-            (send! channel (yaml/generate-string m))
-            (recur))
+            (if (send! channel (yaml/generate-string m))
+              (recur)
+              (q/put! @messages client m)))
           (t/trace "killing fetch message loop for" client))))))
 
 (defn refresh-client!

@@ -34,13 +34,19 @@
       (data/refresh-client! "alice")
       (is (= "after" (next-data first-client)))
       (testing "a second connection of the client replaces the first"
-        (connect http port "alice" second-client)
-        (is (= "closed" (.poll first-client 5 TimeUnit/SECONDS)))
-        ;; the first connection's push loop runs out on its next pass
-        (Thread/sleep 1000)
-        (queue/add-message! "alice" "again")
-        (data/refresh-client! "alice")
-        (is (= "again" (next-data second-client))))
+        (let [first-channel (:channel (data/get-client "alice"))]
+          (connect http port "alice" second-client)
+          (is (= "closed" (.poll first-client 5 TimeUnit/SECONDS)))
+          ;; the first connection's push loop runs out on its next pass
+          (Thread/sleep 1000)
+          (testing "a message taken by a push loop on the closed connection stays queued"
+            (queue/add-message! "alice" "kept")
+            @(data/spawn-push-messages "alice" first-channel)
+            (data/refresh-client! "alice")
+            (is (= "kept" (next-data second-client))))
+          (queue/add-message! "alice" "again")
+          (data/refresh-client! "alice")
+          (is (= "again" (next-data second-client)))))
       (is (= [401 404] (for [path ["/ws" "/other"]]
                          (.statusCode (.send http (.build (HttpRequest/newBuilder (URI. (str "http://localhost:" port path))))
                                              (HttpResponse$BodyHandlers/discarding))))))
